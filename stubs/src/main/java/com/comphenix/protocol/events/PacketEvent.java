@@ -1,0 +1,40 @@
+package com.comphenix.protocol.events;
+
+import org.bukkit.entity.Player;
+
+import com.comphenix.protocol.PacketType;
+
+/**
+ * Stand-in for ProtocolLib's PacketEvent: a packet on its way to or from a player.
+ */
+public class PacketEvent {
+
+	private final PacketContainer packet;
+	private final Player player;
+	private boolean cancelled;
+
+	public PacketEvent(PacketContainer packet, Player player) {
+		this.packet = packet;
+		this.player = player;
+	}
+
+	public PacketContainer getPacket() {
+		return packet;
+	}
+
+	public Player getPlayer() {
+		return player;
+	}
+
+	public PacketType getPacketType() {
+		return packet.getType();
+	}
+
+	public boolean isCancelled() {
+		return cancelled;
+	}
+
+	public void setCancelled(boolean cancel) {
+		cancelled = cancel;
+	}
+}
