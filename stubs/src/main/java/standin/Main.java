@@ -36,7 +36,7 @@ import net.milkbowl.vault.economy.Economy;
 /**
  * A plain stand-in for a Minecraft server, the host program and not part of the plug-in. It loads
  * plug-ins as the server does (plugin.yml, the main class, plugins/&lt;name&gt;/, onEnable), with
- * stand-in ProtocolLib and Vault plug-ins unless left out, and reads console lines, some of which
+ * stand-in ProtocolLib and Vault plug-ins and an economy unless left out, and reads console lines, some of which
  * play the part of the players.
  */
 public class Main {
@@ -53,7 +53,7 @@ public class Main {
 	private int windowIds;
 	private boolean closedByServer;
 
-	public Main(PrintStream out, File pluginsFolder, boolean protocolLib, boolean vault) {
+	public Main(PrintStream out, File pluginsFolder, boolean protocolLib, boolean vault, boolean withEconomy) {
 		this.out = out;
 		this.pluginsFolder = pluginsFolder;
 		server = new Server(out);
@@ -93,16 +93,17 @@ public class Main {
 		if (vault) {
 			enable("Vault", new JavaPlugin() {
 			}, Main.class.getClassLoader());
-			economy = new MemoryEconomy();
+		}
+		economy = vault && withEconomy ? new MemoryEconomy() : null;
+		if (economy != null) {
 			server.getServicesManager().register(Economy.class, economy);
-		} else {
-			economy = null;
 		}
 	}
 
 	public static void main(String[] args) throws Exception {
 		List<String> options = Arrays.asList(args);
-		Main main = new Main(System.out, new File("plugins"), !options.contains("--no-protocollib"), !options.contains("--no-vault"));
+		Main main = new Main(System.out, new File("plugins"), !options.contains("--no-protocollib"), !options.contains("--no-vault"),
+				!options.contains("--no-economy"));
 		for (String arg : args) {
 			if (!arg.startsWith("--")) {
 				main.load(new URLClassLoader(new URL[] {new File(arg).toURI().toURL()}, Main.class.getClassLoader()));

@@ -56,12 +56,10 @@ public class XPTaxTest {
 		Files.writeString(file.toPath(), new Yaml().dump(config));
 	}
 
-	String start(boolean protocolLib, String... settings) throws Exception {
+	void start(String... settings) throws Exception {
 		configure(settings);
-		output.reset();
-		server = new Main(new PrintStream(output, true), plugins, protocolLib, true);
+		server = new Main(new PrintStream(output, true), plugins, true, true, true);
 		server.load(getClass().getClassLoader());
-		return output.toString();
 	}
 
 	String run(String... lines) {
@@ -74,8 +72,7 @@ public class XPTaxTest {
 
 	@Test
 	void startWritesTheConfigAndAddsTheAnvilListenersWithProtocolLib() throws Exception {
-		output.reset();
-		server = new Main(new PrintStream(output, true), plugins, true, true);
+		server = new Main(new PrintStream(output, true), plugins, true, true, true);
 		server.load(getClass().getClassLoader());
 		String log = output.toString();
 		assertTrue(new File(plugins, "XPTax/config.yml").isFile());
@@ -84,24 +81,27 @@ public class XPTaxTest {
 		assertNotNull(XPTax.getEconomy());
 		assertTrue(run("player Steve 30 survival", "anvil Steve 5").contains("Steve: level 18"));
 
-		log = start(false);
-		assertTrue(log.contains("ProtocolLib not found!"), log);
+		output.reset();
+		server = new Main(new PrintStream(output, true), plugins, false, true, false);
+		server.load(getClass().getClassLoader());
+		log = output.toString();
+		assertTrue(log.contains("ProtocolLib not found!") && log.contains("Economy plugin not found!"), log);
 		assertTrue(run("player Steve 30 survival", "anvil Steve 5").contains("Steve: level 25"));
 
-		start(true, "anvil.enabled=false");
+		start("anvil.enabled=false");
 		assertTrue(run("player Steve 30 survival", "anvil Steve 5").contains("Steve: level 25"));
 	}
 
 	@Test
 	void helpShowsTheThreeLines() throws Exception {
-		start(true);
+		start();
 		assertEquals(String.join(System.lineSeparator(), "[XPTax] Commands:", "/xptax help - shows this help",
 				"/xptax reload - reloads the configuration", ""), run("xptax help"));
 	}
 
 	@Test
 	void reloadRereadsTheConfigForTheConsoleAndAdmins() throws Exception {
-		start(true);
+		start();
 		configure("enchantment_table.tax=2");
 		assertTrue(run("xptax reload").contains("[XPTax] Config. reloaded successfully!"));
 		assertTrue(run("player Steve 30 survival", "enchant Steve 0 1").contains("Steve: level 27"));
@@ -120,7 +120,7 @@ public class XPTaxTest {
 
 	@Test
 	void tableTaxInLevels() throws Exception {
-		start(true);
+		start();
 		String out = run("player Steve 30 survival", "enchant Steve 2 30");
 		assertTrue(out.contains("[Steve] 7 levels were taken as tax.") && out.contains("Steve: level 20"), out);
 		out = run("player Steve 9 survival", "enchant Steve 2 30");
@@ -129,7 +129,7 @@ public class XPTaxTest {
 
 	@Test
 	void tableTaxInMoney() throws Exception {
-		start(true, "enchantment_table.money=true");
+		start("enchantment_table.money=true");
 		String out = run("player Steve 30 survival", "money Steve 10", "enchant Steve 0 1");
 		assertTrue(out.contains("[Steve] 7 was taken as tax.") && out.contains("Steve: level 29, balance 3.0"), out);
 		out = run("enchant Steve 0 1");
@@ -144,10 +144,10 @@ public class XPTaxTest {
 
 	@Test
 	void tableRandomTaxIsDrawnInItsBoundsAndKeptUntilPaid() throws Exception {
-		start(true, "enchantment_table.random-tax.enabled=true", "enchantment_table.random-tax.min-tax=4", "enchantment_table.random-tax.max-tax=4");
+		start("enchantment_table.random-tax.enabled=true", "enchantment_table.random-tax.min-tax=4", "enchantment_table.random-tax.max-tax=4");
 		assertTrue(run("player Steve 30 survival", "enchant Steve 0 1").contains("Steve: level 25"));
 
-		start(true, "enchantment_table.random-tax.enabled=true", "enchantment_table.random-tax.min-tax=0", "enchantment_table.random-tax.max-tax=0");
+		start("enchantment_table.random-tax.enabled=true", "enchantment_table.random-tax.min-tax=0", "enchantment_table.random-tax.max-tax=0");
 		int tax = drawnTax(run("player Steve 0 survival", "enchant Steve 0 1"));
 		assertTrue(tax >= 7 && tax <= 49, "tax " + tax);
 		for (int i = 0; i < 5; i++) {
@@ -158,7 +158,7 @@ public class XPTaxTest {
 
 	@Test
 	void anvilTaxInLevels() throws Exception {
-		start(true);
+		start();
 		String out = run("player Steve 30 survival", "anvil Steve 5");
 		assertTrue(out.contains("[Steve] 7 levels were taken as tax.") && out.contains("Steve: level 18"), out);
 		assertTrue(run("anvil Steve 5 0").contains("Steve: level 18"));
@@ -169,7 +169,7 @@ public class XPTaxTest {
 
 	@Test
 	void anvilTaxInMoney() throws Exception {
-		start(true, "anvil.money=true");
+		start("anvil.money=true");
 		String out = run("player Steve 30 survival", "money Steve 10", "anvil Steve 5");
 		assertTrue(out.contains("[Steve] 7 was taken as tax.") && out.contains("Steve: level 25, balance 3.0"), out);
 		out = run("anvil Steve 5");
@@ -179,17 +179,17 @@ public class XPTaxTest {
 
 	@Test
 	void anvilRandomTaxIsDrawnWhenTheWindowDataArrives() throws Exception {
-		start(true, "anvil.random-tax.enabled=true", "anvil.random-tax.min-tax=4", "anvil.random-tax.max-tax=4");
+		start("anvil.random-tax.enabled=true", "anvil.random-tax.min-tax=4", "anvil.random-tax.max-tax=4");
 		assertTrue(run("player Steve 30 survival", "anvil Steve 5").contains("Steve: level 21"));
 	}
 
 	@Test
 	void percentageAndUnlockLevelCost() throws Exception {
-		start(true, "enchantment_table.percentage=true", "enchantment_table.tax=50", "anvil.percentage=true", "anvil.tax=50");
+		start("enchantment_table.percentage=true", "enchantment_table.tax=50", "anvil.percentage=true", "anvil.tax=50");
 		assertTrue(run("player Steve 30 survival", "enchant Steve 2 30").contains("Steve: level 25"));
 		assertTrue(run("anvil Steve 10").contains("Steve: level 10"));
 
-		start(true, "enchantment_table.percentage=true", "enchantment_table.tax=10", "enchantment_table.calculate-tax-by-unlock-level=true");
+		start("enchantment_table.percentage=true", "enchantment_table.tax=10", "enchantment_table.calculate-tax-by-unlock-level=true");
 		String out = run("player Steve 33 survival", "enchant Steve 0 30");
 		assertTrue(out.contains("[Steve] 3 levels were taken as tax.") && out.contains("Steve: level 29"), out);
 		out = run("player Steve 32 survival", "enchant Steve 0 30");
@@ -198,7 +198,7 @@ public class XPTaxTest {
 
 	@Test
 	void theHighestDiscountWinsAndOperatorsGetAll() throws Exception {
-		start(true);
+		start();
 		String out = run("player Steve 30 survival xptax.discount.enchantmenttable.25 xptax.discount.enchantmenttable.50", "enchant Steve 0 1");
 		assertTrue(out.contains("[Steve] 4 levels were taken as tax."), out);
 		assertTrue(run("player Steve 30 survival xptax.discount.anvil.50", "anvil Steve 5").contains("Steve: level 21"));
@@ -207,17 +207,17 @@ public class XPTaxTest {
 
 	@Test
 	void taxRounding() throws Exception {
-		start(true, "tax-rounding=lower", "enchantment_table.tax=2.5");
+		start("tax-rounding=lower", "enchantment_table.tax=2.5");
 		assertTrue(run("player Steve 30 survival", "enchant Steve 0 1").contains("Steve: level 27"));
-		start(true, "tax-rounding=normal", "enchantment_table.tax=2.5");
+		start("tax-rounding=normal", "enchantment_table.tax=2.5");
 		assertTrue(run("player Steve 30 survival", "enchant Steve 0 1").contains("Steve: level 26"));
-		start(true, "tax-rounding=higher", "enchantment_table.tax=2.4");
+		start("tax-rounding=higher", "enchantment_table.tax=2.4");
 		assertTrue(run("player Steve 30 survival", "enchant Steve 0 1").contains("Steve: level 26"));
 	}
 
 	@Test
 	void bypassPermissions() throws Exception {
-		start(true);
+		start();
 		assertTrue(run("player Steve 30 survival xptax.bypass", "enchant Steve 0 1", "anvil Steve 5").contains("Steve: level 24"));
 		String out = run("player Steve 30 survival xptax.bypass.anvil", "enchant Steve 0 1", "anvil Steve 5");
 		assertTrue(out.contains("Steve: level 22") && out.contains("Steve: level 17"), out);
@@ -227,20 +227,20 @@ public class XPTaxTest {
 
 	@Test
 	void creativePlayersAreUntaxedAndEnchantForFree() throws Exception {
-		start(true);
+		start();
 		assertTrue(run("player Steve 30 creative", "enchant Steve 2 30", "anvil Steve 5").contains("Steve: level 25"));
-		start(true, "enchantment_table.creative-tax-bypass=false", "anvil.creative-tax-bypass=false", "enchantment_table.creative-cost-bypass=false");
+		start("enchantment_table.creative-tax-bypass=false", "anvil.creative-tax-bypass=false", "enchantment_table.creative-cost-bypass=false");
 		String out = run("player Steve 30 creative", "enchant Steve 2 30", "anvil Steve 5");
 		assertTrue(out.contains("Steve: level 20") && out.contains("Steve: level 8"), out);
 	}
 
 	@Test
 	void noMessageWithoutNotifyAndNoTableTaxWhenDisabled() throws Exception {
-		start(true, "enchantment_table.notify_player=false", "anvil.notify_player=false");
+		start("enchantment_table.notify_player=false", "anvil.notify_player=false");
 		String out = run("player Steve 30 survival", "enchant Steve 0 1", "anvil Steve 5");
 		assertFalse(out.contains("[Steve]"), out);
 		assertTrue(out.contains("Steve: level 22") && out.contains("Steve: level 10"), out);
-		start(true, "enchantment_table.enabled=false");
+		start("enchantment_table.enabled=false");
 		assertTrue(run("player Steve 30 survival", "enchant Steve 0 1").contains("Steve: level 29"));
 	}
 
@@ -254,7 +254,7 @@ public class XPTaxTest {
 
 	@Test
 	void onlyClosingTheTrackedWindowEndsTheTracking() throws Exception {
-		start(true);
+		start();
 		run("player Steve 30 survival");
 		Player steve = server.online("Steve");
 		ProtocolManager packets = ProtocolLibrary.getProtocolManager();
