@@ -64,13 +64,6 @@ public class Main {
 			}
 
 			@Override
-			public void sendMessage(String[] messages) {
-				for (String message : messages) {
-					out.println(message);
-				}
-			}
-
-			@Override
 			public boolean hasPermission(String name) {
 				return true;
 			}

@@ -78,13 +78,6 @@ public class Player implements CommandSender {
 		out.println("[" + name + "] " + message);
 	}
 
-	@Override
-	public void sendMessage(String[] messages) {
-		for (String message : messages) {
-			sendMessage(message);
-		}
-	}
-
 	public void kickPlayer(String message) {
 		out.println("[" + name + " was kicked] " + message);
 	}
