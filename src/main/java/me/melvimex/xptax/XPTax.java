@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 import net.milkbowl.vault.economy.Economy;
@@ -40,15 +41,16 @@ public final class XPTax extends JavaPlugin implements Listener {
     private static XPTax instance;
     private ConfigManager configManager;
     /**
-     * Window ids come from open packets and costs from window data packets; both are dropped when
-     * the tracked window closes.
+     * Window ids come from open packets and costs from window data packets, both kept per player
+     * as ids are counted per player; both are dropped when the tracked window closes. Packets
+     * arrive on several threads, so the anvil's maps are concurrent.
      */
-    final HashMap<Player, Integer> windows = new HashMap<>();
-    final HashMap<Integer, Integer> costs = new HashMap<>();
+    final ConcurrentHashMap<Player, Integer> windows = new ConcurrentHashMap<>();
+    final ConcurrentHashMap<Player, Integer> costs = new ConcurrentHashMap<>();
     /**
      * Random taxes are keyed by UUID and survive closing the anvil.
      */
-    final HashMap<UUID, Integer> anvilRandomTax = new HashMap<>();
+    final ConcurrentHashMap<UUID, Integer> anvilRandomTax = new ConcurrentHashMap<>();
     final HashMap<UUID, Integer> tableRandomTax = new HashMap<>();
 
     private final EnchantItemListener enchantItemListener = new EnchantItemListener(this);
@@ -100,7 +102,7 @@ public final class XPTax extends JavaPlugin implements Listener {
                 Player windowOwner = event.getPlayer();
                 int windowId = (int) packetContainer.getIntegers().read(0);
 
-                if (costs.get(windowId) == null || costs.get(windowId) == 0 || !windows.containsKey(windowOwner)) {
+                if (costs.get(windowOwner) == null || costs.get(windowOwner) == 0 || !windows.get(windowOwner).equals(windowId)) {
                     // A zero cost means no priced result has been reported for this window yet, so
                     // nothing is taxed.
                     return;
@@ -116,7 +118,7 @@ public final class XPTax extends JavaPlugin implements Listener {
                 // other slots pass untouched.
                 int slotClicked = (int) packetContainer.getIntegers().read(1);
                 int playerLevel = windowOwner.getLevel();
-                int anvilCost = costs.get(windowId);
+                int anvilCost = costs.get(windowOwner);
                 double playerMoney = 0;
                 boolean notify = getConfig().getBoolean("anvil.notify_player", true);
 
@@ -263,7 +265,7 @@ public final class XPTax extends JavaPlugin implements Listener {
                         // Each player tracks one anvil window, and its cost starts at 0 until
                         // window data arrives.
                         windows.put(windowOwner, windowId);
-                        costs.put(windowId, 0);
+                        costs.put(windowOwner, 0);
                     }
                 }
             }
@@ -289,7 +291,7 @@ public final class XPTax extends JavaPlugin implements Listener {
                     // window leaves them.
                     if (windows.containsKey(windowOwner) && windows.get(windowOwner).equals(windowId)) {
                         windows.remove(windowOwner);
-                        costs.remove(windowId);
+                        costs.remove(windowOwner);
                     }
                 }
             }
@@ -316,13 +318,13 @@ public final class XPTax extends JavaPlugin implements Listener {
 
                     int anvilCost = (int) packetContainer.getIntegers().read(2);
 
-                    if (!windows.containsKey(windowOwner) || !windows.containsValue(windowId)) {
+                    if (!windows.containsKey(windowOwner) || !windows.get(windowOwner).equals(windowId)) {
                         return;
                     }
 
                     // Replace only updates windows already registered by an open packet, so
-                    // untracked ids never enter the map.
-                    costs.replace(windowId, anvilCost);
+                    // untracked windows never enter the map.
+                    costs.replace(windowOwner, anvilCost);
 
                     // One value is drawn per player and kept across reopenings until a taxed use
                     // clears it.

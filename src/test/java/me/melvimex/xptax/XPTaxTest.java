@@ -268,5 +268,16 @@ public class XPTaxTest {
 		packets.receiveClientPacket(steve, packet(PacketType.Play.Client.CLOSE_WINDOW, 50));
 		packets.receiveClientPacket(steve, packet(PacketType.Play.Client.WINDOW_CLICK, 50, 2));
 		assertEquals(23, steve.getLevel());
+
+		// Window ids are counted per player: Alex's anvil with Steve's id neither prices nor ends Steve's.
+		run("player Alex 30 survival");
+		Player alex = server.online("Alex");
+		packets.sendServerPacket(steve, open);
+		packets.sendServerPacket(steve, packet(PacketType.Play.Server.WINDOW_DATA, 50, 0, 5));
+		packets.sendServerPacket(alex, open);
+		packets.sendServerPacket(alex, packet(PacketType.Play.Server.WINDOW_DATA, 50, 0, 20));
+		packets.receiveClientPacket(alex, packet(PacketType.Play.Client.CLOSE_WINDOW, 50));
+		packets.receiveClientPacket(steve, packet(PacketType.Play.Client.WINDOW_CLICK, 50, 2));
+		assertEquals(16, steve.getLevel());
 	}
 }
