@@ -100,7 +100,7 @@ public final class XPTax extends JavaPlugin implements Listener {
 
                 PacketContainer packetContainer = event.getPacket();
                 Player windowOwner = event.getPlayer();
-                int windowId = (int) packetContainer.getIntegers().read(0);
+                int windowId = packetContainer.getIntegers().read(0);
 
                 if (costs.get(windowOwner) == null || costs.get(windowOwner) == 0 || !windows.get(windowOwner).equals(windowId)) {
                     // A zero cost means no priced result has been reported for this window yet, so
@@ -116,7 +116,7 @@ public final class XPTax extends JavaPlugin implements Listener {
 
                 // Slot 2 is the anvil's output slot, so only taking the result is taxed; clicks on
                 // other slots pass untouched.
-                int slotClicked = (int) packetContainer.getIntegers().read(1);
+                int slotClicked = packetContainer.getIntegers().read(1);
                 int playerLevel = windowOwner.getLevel();
                 int anvilCost = costs.get(windowOwner);
                 double playerMoney = 0;
@@ -258,8 +258,8 @@ public final class XPTax extends JavaPlugin implements Listener {
                 if (event.getPacketType() == PacketType.Play.Server.OPEN_WINDOW) {
                     PacketContainer packetContainer = event.getPacket();
                     Player windowOwner = event.getPlayer();
-                    int windowId = (int) packetContainer.getIntegers().read(0);
-                    String windowType = (String) packetContainer.getStrings().readSafely(0);
+                    int windowId = packetContainer.getIntegers().read(0);
+                    String windowType = packetContainer.getStrings().readSafely(0);
 
                     if (windowType.equals("minecraft:anvil")) {
                         // Each player tracks one anvil window, and its cost starts at 0 until
@@ -285,7 +285,7 @@ public final class XPTax extends JavaPlugin implements Listener {
                 if (event.getPacketType() == PacketType.Play.Client.CLOSE_WINDOW) {
                     PacketContainer packetContainer = event.getPacket();
                     Player windowOwner = event.getPlayer();
-                    int windowId = (int) packetContainer.getIntegers().read(0);
+                    int windowId = packetContainer.getIntegers().read(0);
 
                     // Only a close of the tracked window clears the entries; closing some other
                     // window leaves them.
@@ -311,12 +311,12 @@ public final class XPTax extends JavaPlugin implements Listener {
                 if (event.getPacketType() == PacketType.Play.Server.WINDOW_DATA) {
                     PacketContainer packetContainer = event.getPacket();
                     Player windowOwner = event.getPlayer();
-                    int windowId = (int) packetContainer.getIntegers().read(0);
+                    int windowId = packetContainer.getIntegers().read(0);
                     if (!windows.containsValue(windowId)) {
                         return;
                     }
 
-                    int anvilCost = (int) packetContainer.getIntegers().read(2);
+                    int anvilCost = packetContainer.getIntegers().read(2);
 
                     if (!windows.containsKey(windowOwner) || !windows.get(windowOwner).equals(windowId)) {
                         return;
